@@ -1,0 +1,5 @@
+package valvadex.lang.ref;
+
+public class OBJECT<T> {
+	public T value;
+}
