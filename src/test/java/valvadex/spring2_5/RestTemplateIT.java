@@ -23,7 +23,8 @@ import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.HttpcStep;
 
 /**
- * Runs with the agent attached, so RestTemplate is Spring's, woven.
+ * Runs with the agent attached and example/valvadex.conf (MTRACE on for every transaction), so
+ * RestTemplate is Spring's, woven.
  */
 class RestTemplateIT {
 	static HttpServer server;
@@ -42,8 +43,6 @@ class RestTemplateIT {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		ConfMTrace.mtrace_enabled = true;
-		ConfMTrace.mtrace_alltx_enabled = true;
 	}
 
 	@AfterAll
@@ -78,6 +77,7 @@ class RestTemplateIT {
 		assertEquals("/a/{x}", step.url);
 		assertEquals("v,7", step.parameter);
 		assertEquals(200, step.status);
+		assertTrue(call(rest, base + "/missing").error instanceof HttpClientErrorException);
 
 		assertEquals("ok", rest.getForObject(base + "/a/b", String.class));
 		assertNull(seen.get(ConfMTrace._trace_mtrace_poid_key));

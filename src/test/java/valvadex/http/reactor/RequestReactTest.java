@@ -37,4 +37,13 @@ class RequestReactTest {
 			server.disposeNow();
 		}
 	}
+
+	@Test
+	void attributesKeepOnlyTheNewest500Requests() {
+		RequestReact.reqmap.intern("first").put("k", "v");
+		for (int i = 0; i < 500; i++)
+			RequestReact.reqmap.intern("r" + i).put("k", "v");
+		assertEquals("v", RequestReact.reqmap.intern("r0").get("k"));
+		assertNull(RequestReact.reqmap.intern("first").get("k"));
+	}
 }
