@@ -76,9 +76,10 @@ public class Weaver implements ClassFileTransformer, Opcodes {
 
 			ClassNode target = new ClassNode();
 			new ClassReader(bytes).accept(target, 0);
-			weave = read(name, remapper);
-			target.fields.addAll(weave.fields);
-			for (MethodNode m : weave.methods) {
+			ClassNode woven = new ClassNode();
+			weave.accept(new ClassRemapper(woven, remapper));
+			target.fields.addAll(woven.fields);
+			for (MethodNode m : woven.methods) {
 				if (m.name.startsWith("<"))
 					continue;
 				for (MethodNode origin : target.methods) {
