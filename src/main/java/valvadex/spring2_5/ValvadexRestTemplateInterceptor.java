@@ -126,7 +126,7 @@ public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterce
 			// rethrown.
 			response = execution.execute(request, body);
 			try {
-				status = response.getStatusCode().value();
+				status = response.getRawStatusCode();
 				reason = (status == 200) ? null : response.getStatusText();
 			} catch (Throwable t) {
 			}

@@ -67,10 +67,11 @@ public class RequestReact implements Request {
 					}
 
 				}
-				// Text after the last separator becomes the value of the last key read.
+				// Text after the last separator is the last key's value only when a value is being
+				// read. A last key with no value, or a trailing separator, stores nothing.
 				if (sb.toString() != null) {
 					val = sb.toString();
-					if (key != null && val != null) {
+					if (!isKey && key != null && val != null) {
 						m.put(key, val);
 					}
 				}

@@ -33,6 +33,8 @@ class RequestReactTest {
 			assertEquals("/p/q|GET|127.0.0.1|a=1&b=2|1|2|h|[a, b]|null,v", client.send(request, BodyHandlers.ofString()).body());
 			request = HttpRequest.newBuilder(URI.create(base + "/p")).build();
 			assertEquals("/p|GET|127.0.0.1|null|null|null|null|[]|null,v", client.send(request, BodyHandlers.ofString()).body());
+			request = HttpRequest.newBuilder(URI.create(base + "/p?a=1&b=2&c")).build();
+			assertEquals("/p|GET|127.0.0.1|a=1&b=2&c|1|2|null|[a, b]|null,v", client.send(request, BodyHandlers.ofString()).body());
 		} finally {
 			server.disposeNow();
 		}

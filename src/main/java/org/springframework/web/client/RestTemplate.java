@@ -113,7 +113,7 @@ public class RestTemplate {
 					responseExtractor = new ResponseExtractor<T>() {
 						public T extractData(ClientHttpResponse response) throws IOException {
 							try {
-								status.value = response.getStatusCode().value();
+								status.value = response.getRawStatusCode();
 								// Reason text is kept only for non-200 statuses. A failure reading
 								// the status leaves status at 0.
 								reason.value = status.value == 200 ? null : response.getStatusText();
