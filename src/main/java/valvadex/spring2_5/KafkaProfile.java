@@ -236,7 +236,7 @@ public class KafkaProfile {
 								ctx.transferMTID_CALLERTX(stepId).getBytes());
 					}
 					if (ConfMTrace.mtrace_traceparent_enabled) {
-						String traceparent = ctx.trasferMTID_TRACEPARENT(stepId);
+						String traceparent = ctx.transferMTID_TRACEPARENT(stepId);
 						if (traceparent != null) {
 							headers.add(ConfMTrace._trace_mtrace_traceparent_key,
 									traceparent.getBytes());

@@ -62,7 +62,7 @@ class KafkaProfileTest {
 		assertEquals(0x8448eb211c80319cL, ctx.mtid);
 		assertEquals(0xb7ad6b7169203331L, ctx.mcaller_stepId);
 		assertNull(ctx.mcaller_poid);
-		assertEquals("00-0af7651916cd43dd8448eb211c80319c-0000000000000005-01", ctx.trasferMTID_TRACEPARENT(5));
+		assertEquals("00-0af7651916cd43dd8448eb211c80319c-0000000000000005-01", ctx.transferMTID_TRACEPARENT(5));
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class TraceContext {
 	 * W3C traceparent: the trace-id received, or else the mtid in its last 16 hex digits; the
 	 * parent-id is stepId. Null while there is no mtid.
 	 */
-	public String trasferMTID_TRACEPARENT(long stepId) {
+	public String transferMTID_TRACEPARENT(long stepId) {
 		if (mtid == 0)
 			return null;
 		String traceId = mcallerTraceparentValue != null ? mcallerTraceparentValue : String.format("%032x", mtid);
