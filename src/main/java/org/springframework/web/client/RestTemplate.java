@@ -43,10 +43,10 @@ public class RestTemplate {
 
 		// Mutable holders, because the anonymous callbacks below can only capture effectively
 		// final locals and must write their results back here.
-		OBJECT<HttpcContext> hctxRef = new OBJECT();
+		OBJECT<HttpcContext> hctxRef = new OBJECT<>();
 		RestClientException thr = null;
 		INT status = new INT();
-		OBJECT<String> reason = new OBJECT();
+		OBJECT<String> reason = new OBJECT<>();
 
 		boolean interceptorMode = WeaveConf.trace_resttemplate_interceptor_enabled;
 
@@ -96,13 +96,12 @@ public class RestTemplate {
 					}
 
 					/////// request bind
-					final TraceContext fctx = ctx;
 					final RequestCallback requestCallbackOrg = requestCallback;
 					// The parameter is replaced before the OriginMethod call below. Trace headers
 					// are added and startHttpCall runs before the caller's own callback.
 					requestCallback = new RequestCallback() {
 						public void doWithRequest(ClientHttpRequest request) throws IOException {
-							spec.stepId = $$transfer(request.getHeaders(), fctx);
+							spec.stepId = $$transfer(request.getHeaders(), ctx);
 							hctxRef.value = TxHttpC.startHttpCall(spec);
 							if (requestCallbackOrg != null)
 								requestCallbackOrg.doWithRequest(request);
