@@ -156,9 +156,9 @@ public class KafkaProfile {
 		if (poid != null) {
 			ctx.setCallerPOID(poid);
 			if (ConfMTrace.mtid_mtrace_enabled) {
-				String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-				if (mstt != null) {
-					ctx.setTransferMTID_CALLERTX(mstt);
+				String callerTx = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+				if (callerTx != null) {
+					ctx.setTransferMTID_CALLERTX(callerTx);
 					hasCallerTx = true;
 				}
 			}
@@ -185,7 +185,7 @@ public class KafkaProfile {
 
 		// MTRACE ID 빌드 (createId)
 		if (!ctx.mtid_build_checked) {
-			ctx.mtid = (createId());
+			ctx.mtid = createId();
 			ctx.mtid_build_checked = true;
 		}
 	}
