@@ -111,7 +111,7 @@ public class RequestReact implements Request {
 	public String getRequestURI() {
 		try {
 			// reactor-netty's path() has no leading slash, so one is added.
-			return new StringBuilder("/").append(req.path()).toString();
+			return "/" + req.path();
 		} catch (Throwable t) {
 			return safePath();
 		}
@@ -119,7 +119,7 @@ public class RequestReact implements Request {
 
 	public StringBuffer getRequestURL() {
 		try {
-			return new StringBuffer(new StringBuilder("/").append(req.path()).toString());
+			return new StringBuffer("/" + req.path());
 		} catch (Throwable t) {
 			return new StringBuffer(safePath());
 		}
@@ -138,7 +138,7 @@ public class RequestReact implements Request {
 			path = path.substring(0, q);
 		if (path.isEmpty())
 			return "/";
-		return path.charAt(0) == '/' ? path : new StringBuilder("/").append(path).toString();
+		return path.charAt(0) == '/' ? path : "/" + path;
 	}
 
 	public String getMethod() {
